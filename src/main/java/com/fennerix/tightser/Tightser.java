@@ -288,7 +288,7 @@ public class Tightser {
 		} else {
 			// One type byte, at most 5 bytes of length, and at most 3 UTF-8 bytes per UTF-16 char.
 			// A surrogate pair is 2 chars and 4 bytes, so it stays within the bound.
-			return 1 + 5 + ((value.length() * 3));
+			return 1 + 5 + value.length() * 3;
 		}
 	}
 
@@ -534,11 +534,11 @@ public class Tightser {
 		case LONG_ZERO:
 			// Each long case produces a long before boxing, so the generic reader returns a Long,
 			// never an Integer, for values written by writeLong.
-			return (long)0;
+			return 0L;
 		case LONG_ONE:
-			return (long)1;
+			return 1L;
 		case LONG_ONE_NEG:
-			return (long)-1;
+			return -1L;
 		case LONG_BYTE:
 			return (long)(buffer.get() & 0xFF);
 		case LONG_BYTE_NEG:
